@@ -1,0 +1,6 @@
+package kd.wtc.wtes.business.quota;
+
+public enum QuotaMsgLevel {
+    WARNING,
+    ERROR
+}
