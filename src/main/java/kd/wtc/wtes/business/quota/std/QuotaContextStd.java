@@ -1,5 +1,6 @@
 package kd.wtc.wtes.business.quota.std;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class QuotaContextStd {
     private final Map<String, Object> initParams = new HashMap<>();
 
     public Object getVariable(String key, VScope scope) {
-        return variables.getOrDefault(scope, new HashMap<>()).get(key);
+        return variables.getOrDefault(scope, Collections.emptyMap()).get(key);
     }
 
     public void putVariable(String key, VScope scope, Object value) {
