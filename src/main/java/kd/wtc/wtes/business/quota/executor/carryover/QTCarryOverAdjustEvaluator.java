@@ -3,6 +3,7 @@ package kd.wtc.wtes.business.quota.executor.carryover;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -602,7 +603,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             if (QTFloatUnitEnum.NATURAL_DAY == carryDown.getStartFloatUnit()) {
                 useStartDate = WTCDateUtils.addDays(useStartDate, carryDown.getsDelay());
             } else {
-                useStartDate = WTCDateUtils.add(useStartDate, 2, carryDown.getsDelay());
+                useStartDate = WTCDateUtils.add(useStartDate, Calendar.MONTH, carryDown.getsDelay());
             }
         }
         if(Boolean.TRUE.equals(carryDown.getEndDelay())) {
@@ -610,7 +611,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             if (QTFloatUnitEnum.NATURAL_DAY == carryDown.getEndFloatUnit()) {
                 useEndDate = WTCDateUtils.addDays(useEndDate, carryDown.geteDelay());
             } else {
-                useEndDate = WTCDateUtils.add(useEndDate, 2, carryDown.geteDelay());
+                useEndDate = WTCDateUtils.add(useEndDate, Calendar.MONTH, carryDown.geteDelay());
             }
         }
 
@@ -651,7 +652,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
                 if (QTFloatUnitEnum.NATURAL_DAY == carryDown.getVestDayFloatUnit()) {
                     startDate = WTCDateUtils.addDays(startDate, carryDown.getVestDayDelay());
                 } else {
-                    startDate = WTCDateUtils.add(startDate, 2, carryDown.getVestDayDelay());
+                    startDate = WTCDateUtils.add(startDate, Calendar.MONTH, carryDown.getVestDayDelay());
                 }
             }
             // 结转值
