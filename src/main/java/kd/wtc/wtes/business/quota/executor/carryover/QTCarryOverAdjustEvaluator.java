@@ -377,7 +377,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
                 if (qtCalRule != null) {
                     // The rounding rule comes from the generation config version at the org end
                     // day, or 0 when the config has no entry for this detail.
-                    QTGenConfig qtGenConfig = (QTGenConfig) qtCalRule.getGenConfig().getVersionByDate(instance.getOrgEndDay());
+                    QTGenConfig qtGenConfig = qtCalRule.getGenConfig().getVersionByDate(instance.getOrgEndDay());
                     roundRuleId = null != qtGenConfig.getQtGenCfEntryByDetail(qtDetailId)
                             ? qtGenConfig.getQtGenCfEntryByDetail(qtDetailId).getRoundRule() : 0L;
                 }
@@ -567,18 +567,16 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
      */
     private void fillQtDetails(List<QTLineDetail> qtDetails, QuotaAttItemInstance carryInstance, QuotaAttItemInstance expireInstance, long qtDetailId) {
         if(!CollectionUtils.isEmpty(qtDetails)) {
-            QuotaAttItemInstance finalCarryInstance = carryInstance;
-            QuotaAttItemInstance finalExpireInstance = expireInstance;
             qtDetails.forEach(qtLineDetail -> {
                 if(qtLineDetail.getBid() == qtDetailId) {
-                    if(finalCarryInstance != null) {
-                        qtLineDetail.setCarryDownedValue(finalCarryInstance.getItemValue());
-                        qtLineDetail.setCarryDownedStart(finalCarryInstance.getUseStartDate());
-                        qtLineDetail.setCarryDownedend(finalCarryInstance.getUseEndDate());
-                        qtLineDetail.setVestType(finalCarryInstance.getVestType());
+                    if(carryInstance != null) {
+                        qtLineDetail.setCarryDownedValue(carryInstance.getItemValue());
+                        qtLineDetail.setCarryDownedStart(carryInstance.getUseStartDate());
+                        qtLineDetail.setCarryDownedend(carryInstance.getUseEndDate());
+                        qtLineDetail.setVestType(carryInstance.getVestType());
                     }
-                    if(finalExpireInstance != null) {
-                        qtLineDetail.setPastValue(finalExpireInstance.getItemValue());
+                    if(expireInstance != null) {
+                        qtLineDetail.setPastValue(expireInstance.getItemValue());
                     }
                     qtLineDetail.setUsableValue(BigDecimal.ZERO);
                 }
