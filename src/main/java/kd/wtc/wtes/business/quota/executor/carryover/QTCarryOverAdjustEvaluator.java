@@ -256,13 +256,13 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             return;
         }
         //匹配定调整规则
-        List<QuotaAttItemValueStd> starAttStds = quotaAttStds.stream().filter(dt -> QuotaAttItemType.STANDARD == dt.getAttItemInstance().getQuotaAttItemType() && dt.isLeaf()).collect(Collectors.toList());
+        List<QuotaAttItemValueStd> standardAttStds = quotaAttStds.stream().filter(dt -> QuotaAttItemType.STANDARD == dt.getAttItemInstance().getQuotaAttItemType() && dt.isLeaf()).collect(Collectors.toList());
         //-----获取定额明细 begin-----
         String key = DetailLogicKey.getIndexKey(attFileModel.getBid(), context.getQuotaTypeId(),
                 context.getCircleRestVo().getCycSetId(), context.getCircleRestVo().getIndex());
         List<QTLineDetail> qtDetails = (List<QTLineDetail>) context.getVariable(key, VScope.LINE);
         //-----获取定额明细 end-----
-        QuotaDetailAdjustUtils.matchQtDetailAdjust(matchQTDetailAdjusts, qtDetailCarryAdjusts, availableStds, starAttStds, qtDetails);
+        QuotaDetailAdjustUtils.matchQtDetailAdjust(matchQTDetailAdjusts, qtDetailCarryAdjusts, availableStds, standardAttStds, qtDetails);
     }
 
 
@@ -462,7 +462,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
 
         // The zero node names the original as its parent, so it replaces that balance instead of
         // adding to it.
-        QuotaAttItemValue quotaSdtAttItemValue = QuotaAttItemValue.builder()
+        QuotaAttItemValue quotaStdAttItemValue = QuotaAttItemValue.builder()
                 .attItemInstance(stdInstance)
                 .matchedRule(attItemValueStd.getMatchedRule())
                 .parentDataNodes(Collections.singletonList(attItemValueStd))
@@ -471,7 +471,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
         // Updates the shared line details before the zeroed available node is added. Usable value
         // is cleared even when no carry or expire instance exists.
         fillQtDetails(qtDetails, carryInstance, expireInstance, qtDetailId);
-        quotaDataNodeList.add(quotaSdtAttItemValue);
+        quotaDataNodeList.add(quotaStdAttItemValue);
         // Runs for every carry method, including QT_TO_BUSINESS and a method matching none of the
         // branches above, so the first overdraw-available node of the detail is always cleared
         // here.
@@ -501,13 +501,13 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             canBeOdstdInstance.setUseEndDate(canBeOdInstance.getUseEndDate());
             canBeOdstdInstance.setAttFileVId(canBeOdInstance.getAttFileVId());
             canBeOdstdInstance.setAttFileBoId(canBeOdInstance.getAttFileBoId());
-            QuotaAttItemValue canBeOdSdtAttItemValue = QuotaAttItemValue.builder()
+            QuotaAttItemValue canBeOdStdAttItemValue = QuotaAttItemValue.builder()
                     .attItemInstance(canBeOdstdInstance)
                     .matchedRule(canBeOdStd.getMatchedRule())
                     .parentDataNodes(Collections.singletonList(canBeOdStd))
                     .evaluationRule(EvaluationRuleModel.of(id, "wtte_qtdetailcarryaj"))
                     .build();
-            quotaDataNodeList.add(canBeOdSdtAttItemValue);
+            quotaDataNodeList.add(canBeOdStdAttItemValue);
             if (!CollectionUtils.isEmpty(qtDetails)) {
                 qtDetails.forEach(qtLineDetail -> {
                     if (qtLineDetail.getBid() == canBeOdInstance.getQtDetailId()) {
@@ -660,7 +660,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             List<QuotaDataNodeStd> parentDataNodes = new ArrayList<>();
             parentDataNodes.add(attItemValueStd);
             // 透支值
-            BigDecimal overValue = getOverValueAndGenAttiem(overds, qtDetailId, parentDataNodes,id,quotaDataNodeList);
+            BigDecimal overValue = getOverValueAndGenAttItem(overds, qtDetailId, parentDataNodes,id,quotaDataNodeList);
             carryResult = carryResult.add(overValue);
             quotaAttItemInstance = new QuotaAttItemInstance(qtDetailId,
                     carryAttItemSpec, carryResult,
@@ -680,13 +680,13 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
             quotaAttItemInstance.setAttFileBoId(instance.getAttFileBoId());
             quotaAttItemInstance.setAttFileVId(instance.getAttFileVId());
 
-            QuotaAttItemValue quotaSdtAttItemValue = QuotaAttItemValue.builder()
+            QuotaAttItemValue quotaStdAttItemValue = QuotaAttItemValue.builder()
                     .attItemInstance(quotaAttItemInstance)
                     .matchedRule(attItemValueStd.getMatchedRule())
                     .parentDataNodes(parentDataNodes)
                     .evaluationRule(EvaluationRuleModel.of(id, "wtte_qtdetailcarryaj"))
                     .build();
-            quotaDataNodeList.add(quotaSdtAttItemValue);
+            quotaDataNodeList.add(quotaStdAttItemValue);
             qtDetails.forEach(qtLineDetail -> {
                 if(qtLineDetail.getBid() == qtDetailId) {
                     qtLineDetail.setCarryDownedValue(quotaAttItemInstance.getItemValue());
@@ -706,7 +706,7 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
      * Returns the negated sum of all overdrawn values for the detail, or zero when there are none
      * or the list is null. Each overdrawn node is replaced by a zero node of the same type.
      */
-    private BigDecimal getOverValueAndGenAttiem(List<QuotaAttItemValueStd> overds, Long qtDetailId,
+    private BigDecimal getOverValueAndGenAttItem(List<QuotaAttItemValueStd> overds, Long qtDetailId,
                                                 List<QuotaDataNodeStd> parentDataNodes,Long id, List<QuotaDataNode> quotaDataNodeList) {
         BigDecimal carryResult = BigDecimal.ZERO;
         if (!CollectionUtils.isEmpty(overds)) {
@@ -727,14 +727,14 @@ public class QTCarryOverAdjustEvaluator implements QuotaEvaluatorStd {
                 quotaOverInstance.setGenEndDate(overInstance.getGenEndDate());
                 quotaOverInstance.setUseEndDate(overInstance.getUseEndDate());
                 quotaOverInstance.setUseStartDate(overInstance.getUseStartDate());
-                QuotaAttItemValue quotaOverSdtAttItemValue = QuotaAttItemValue.builder()
+                QuotaAttItemValue quotaOverStdAttItemValue = QuotaAttItemValue.builder()
                         .attItemInstance(quotaOverInstance)
                         .matchedRule(over.getMatchedRule())
                         .parentDataNodes(Collections.singletonList(over))
                         .evaluationRule(EvaluationRuleModel.of(id, "wtte_qtdetailcarryaj"))
                         .build();
                 //将透支类定额项置为0
-                quotaDataNodeList.add(quotaOverSdtAttItemValue);
+                quotaDataNodeList.add(quotaOverStdAttItemValue);
 
                 // Overdrawn nodes become extra parents of the business carry node.
                 parentDataNodes.add(over);
